@@ -21,7 +21,7 @@ public class LeadLookupTest {
         assertEquals(2, LeadLookup.findLead(context, "(555) 0104477").optInt("id"));
         assertEquals(3, LeadLookup.findLead(context, "9055501234").optInt("id"));
         assertNull(LeadLookup.findLead(context, "555-010-4478"));
-        assertNull(LeadLookup.findLead(context, "+1 555 010 4477 12"));
+        assertNull(LeadLookup.findLead(context, "+1234 555 010 4477"));
         assertNull(LeadLookup.findLead(context, "4477"));
     }
 }

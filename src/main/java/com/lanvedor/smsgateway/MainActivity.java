@@ -7,6 +7,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import leads.LeadLookup;
 
 import org.json.JSONObject;
@@ -48,11 +52,11 @@ public final class MainActivity extends Activity {
     }
 
     private void requestReceiverPermissions() {
-        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-            ? new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.POST_NOTIFICATIONS}
-            : new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.RECEIVE_SMS};
-        requestPermissions(permissions, 1);
+        List<String> permissions = new ArrayList<>(Arrays.asList(Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_CALL_LOG, Manifest.permission.RECEIVE_SMS));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            permissions.add(Manifest.permission.POST_NOTIFICATIONS);
+        }
+        requestPermissions(permissions.toArray(new String[0]), 1);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -29,14 +28,12 @@ public class CallAndSmsReceiverTest {
 
     static final String LEAD_NUMBER = "+15550102233"; // lead 1 in assets/leads.json
 
-    private Application app;
     private NotificationManager manager;
     private ShadowNotificationManager notifications;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        manager = app.getSystemService(NotificationManager.class);
+        manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         notifications = shadowOf(manager);
         CallAndSmsReceiver.pendingLeadJson = null; // process-wide state from an earlier test
         CallAndSmsReceiver.callStartTime = 0;
@@ -121,14 +118,14 @@ public class CallAndSmsReceiverTest {
         assertNull(CallAndSmsReceiver.pendingLeadJson);
     }
 
-    private void sendPhoneState(String state, String number) {
+    static void sendPhoneState(String state, String number) {
         send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
             .putExtra(TelephonyManager.EXTRA_STATE, state)
             .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
     }
 
-    private void send(Intent intent) {
-        app.sendBroadcast(intent);
+    static void send(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

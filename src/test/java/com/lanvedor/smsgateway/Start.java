@@ -3,11 +3,9 @@ package com.lanvedor.smsgateway;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Telephony;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
@@ -32,7 +30,6 @@ public class Start {
         String number = System.getProperty("number");
         if (number == null) throw new IllegalArgumentException("give the caller's number: -Dnumber=...");
         String sms = System.getProperty("sms", "Hello");
-        Application app = RuntimeEnvironment.getApplication();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity launched = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -41,9 +38,7 @@ public class Start {
 
         for (String state : new String[] {TelephonyManager.EXTRA_STATE_RINGING,
                 TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE}) {
-            send(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+            CallAndSmsReceiverTest.sendPhoneState(state, number);
         }
         // A UCS-2 segment holds 70 characters; a longer text arrives as several.
         byte[][] pdus = new byte[(sms.length() + 69) / 70][];
@@ -51,9 +46,9 @@ public class Start {
             String segment = sms.substring(i * 70, Math.min(sms.length(), i * 70 + 70));
             pdus[i] = CallAndSmsReceiverTest.smsPdu(number.replaceAll("[^0-9]", ""), segment);
         }
-        send(app, new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", pdus).putExtra("format", "3gpp"));
+        CallAndSmsReceiverTest.send(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", pdus).putExtra("format", "3gpp"));
 
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         StatusBarNotification[] posted = manager.getActiveNotifications();
         System.out.println("Notifications posted: " + posted.length);
         for (StatusBarNotification sbn : posted) {
@@ -66,10 +61,5 @@ public class Start {
                 System.out.println("MainActivity from the call-ended notification:\n" + MainActivityTest.shownText(opened));
             }
         }
-    }
-
-    private static void send(Application app, Intent intent) {
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
