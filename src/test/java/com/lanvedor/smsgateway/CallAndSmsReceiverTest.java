@@ -91,10 +91,7 @@ public class CallAndSmsReceiverTest {
 
     @Test
     public void leadSmsSegmentsAreJoined() {
-        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        sms.putExtra("pdus", new byte[][] {smsPdu("15550104477", "Can we move the "), smsPdu("15550104477", "demo to Friday?")});
-        sms.putExtra("format", "3gpp");
-        send(sms);
+        sendSms("15550104477", "Can we move the ", "demo to Friday?");
 
         Notification n = notifications.getNotification(4002);
         assertEquals("lead_sms_channel", n.getChannelId());
@@ -110,10 +107,7 @@ public class CallAndSmsReceiverTest {
     public void unknownNumberPostsNothing() {
         sendPhoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15559876543");
         sendPhoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
-        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        sms.putExtra("pdus", new byte[][] {smsPdu("15559876543", "Hello")});
-        sms.putExtra("format", "3gpp");
-        send(sms);
+        sendSms("15559876543", "Hello");
         assertEquals(0, notifications.size());
         assertNull(CallAndSmsReceiver.pendingLeadJson);
     }
@@ -124,13 +118,20 @@ public class CallAndSmsReceiverTest {
             .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
     }
 
+    /** One SMS_RECEIVED broadcast holding a PDU segment for each body. */
+    static void sendSms(String senderDigits, String... bodies) {
+        byte[][] pdus = new byte[bodies.length][];
+        for (int i = 0; i < bodies.length; i++) pdus[i] = smsPdu(senderDigits, bodies[i]);
+        send(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", pdus).putExtra("format", "3gpp"));
+    }
+
     static void send(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A GSM SMS-DELIVER PDU from an international number, its body in UCS-2. */
-    static byte[] smsPdu(String senderDigits, String body) {
+    private static byte[] smsPdu(String senderDigits, String body) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00); // no SMSC address
         pdu.write(0x04); // SMS-DELIVER, no more messages

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.provider.Telephony;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
@@ -41,12 +40,11 @@ public class Start {
             CallAndSmsReceiverTest.sendPhoneState(state, number);
         }
         // A UCS-2 segment holds 70 characters; a longer text arrives as several.
-        byte[][] pdus = new byte[(sms.length() + 69) / 70][];
-        for (int i = 0; i < pdus.length; i++) {
-            String segment = sms.substring(i * 70, Math.min(sms.length(), i * 70 + 70));
-            pdus[i] = CallAndSmsReceiverTest.smsPdu(number.replaceAll("[^0-9]", ""), segment);
+        String[] segments = new String[(sms.length() + 69) / 70];
+        for (int i = 0; i < segments.length; i++) {
+            segments[i] = sms.substring(i * 70, Math.min(sms.length(), i * 70 + 70));
         }
-        CallAndSmsReceiverTest.send(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", pdus).putExtra("format", "3gpp"));
+        CallAndSmsReceiverTest.sendSms(number.replaceAll("[^0-9]", ""), segments);
 
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         StatusBarNotification[] posted = manager.getActiveNotifications();
