@@ -185,10 +185,9 @@ public final class CallAndSmsReceiver extends BroadcastReceiver {
             launchIntent.putExtra("lead_name", leadName);
             launchIntent.putExtra("lead_phone", phoneNumber);
 
-            // Each notification kind uses its own base: 1000 for incoming, 2000 for call-ended,
-            // 3000 for SMS. Request codes stay distinct across kinds and leads only while lead ids
-            // are below 1000.
-            int requestCode = 1000 + leadId;
+            // Each notification kind uses its own remainder of 3: 0 for incoming, 1 for call-ended,
+            // 2 for SMS. Request codes stay distinct across kinds and leads while leadId * 3 fits an int.
+            int requestCode = leadId * 3;
             // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
             // request code. FLAG_IMMUTABLE is required when targeting Android 12 or later.
             int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
@@ -241,7 +240,7 @@ public final class CallAndSmsReceiver extends BroadcastReceiver {
             launchIntent.putExtra("lead_id", leadId);
 
             // The extras carry no phone number, unlike the incoming-call intent.
-            int requestCode = 3000 + leadId;
+            int requestCode = leadId * 3 + 2;
             int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, launchIntent, intentFlags);
 
@@ -295,7 +294,7 @@ public final class CallAndSmsReceiver extends BroadcastReceiver {
             launchIntent.putExtra("lead_id", leadId);
             launchIntent.putExtra("call_duration", durationSeconds);
 
-            int requestCode = 2000 + leadId;
+            int requestCode = leadId * 3 + 1;
             int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, launchIntent, intentFlags);
 

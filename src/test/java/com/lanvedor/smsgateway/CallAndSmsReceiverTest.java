@@ -70,6 +70,7 @@ public class CallAndSmsReceiverTest {
 
         Notification n = notifications.getNotification(9002);
         assertEquals("📞 Call Ended: Priya Sharma (2m 5s)", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        sendPhoneState(TelephonyManager.EXTRA_STATE_RINGING, "+819055501234"); // lead 1001 calls before the tap
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("open_call_log", tap.getStringExtra("lead_action"));
         assertEquals(1, tap.getIntExtra("lead_id", 0));
