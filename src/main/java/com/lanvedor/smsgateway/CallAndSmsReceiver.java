@@ -13,12 +13,11 @@ import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
+import androidx.core.app.NotificationCompat;
+
 import leads.LeadLookup;
 
 import org.json.JSONObject;
-
-import s0.j_2;
-import s0.k_2;
 
 /**
  * Listens for phone state broadcasts and incoming SMS and shows notifications for known leads.
@@ -197,17 +196,17 @@ public final class CallAndSmsReceiver extends BroadcastReceiver {
             // only the title is shown.
             String notifyText = leadTitle + (budget != null && budget.length() > 0 ? " • " + budget : "");
 
-            k_2 builder = new k_2(context, LEAD_CHANNEL_ID);
-            builder.G.icon = getNotificationIcon(context);
-            builder.e = k_2.b("🎯 INCOMING LEAD: " + leadName);
-            builder.f = k_2.b(notifyText);
-            builder.o = k_2.b("Lead Bot CRM Caller ID");
-            builder.k = 2; // Maximum priority
-            builder.x = "call";
-            builder.c(16, true); // Auto-cancel on tap
-            builder.g = pendingIntent;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, LEAD_CHANNEL_ID);
+            builder.setSmallIcon(getNotificationIcon(context));
+            builder.setContentTitle("🎯 INCOMING LEAD: " + leadName);
+            builder.setContentText(notifyText);
+            builder.setSubText("Lead Bot CRM Caller ID");
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
+            builder.setCategory(NotificationCompat.CATEGORY_CALL);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
 
             if (notification != null) {
                 try {
@@ -244,21 +243,21 @@ public final class CallAndSmsReceiver extends BroadcastReceiver {
             int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, launchIntent, intentFlags);
 
-            k_2 builder = new k_2(context, SMS_CHANNEL_ID);
-            builder.G.icon = getNotificationIcon(context);
-            builder.e = k_2.b("💬 SMS from Lead: " + leadName);
-            builder.f = k_2.b(messageBody);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, SMS_CHANNEL_ID);
+            builder.setSmallIcon(getNotificationIcon(context));
+            builder.setContentTitle("💬 SMS from Lead: " + leadName);
+            builder.setContentText(messageBody);
             
             // Expanded style showing the full message
-            j_2 bigTextStyle = new j_2(0);
-            bigTextStyle.f = k_2.b(messageBody);
-            builder.e(bigTextStyle);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(messageBody);
+            builder.setStyle(bigTextStyle);
 
-            builder.k = 1; // High priority
-            builder.c(16, true); // Auto-cancel on tap
-            builder.g = pendingIntent;
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             if (notification != null) {
                 try {
                     // The id is per lead (4000 + id). A new SMS from the same lead replaces that
@@ -298,15 +297,15 @@ public final class CallAndSmsReceiver extends BroadcastReceiver {
             int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, launchIntent, intentFlags);
 
-            k_2 builder = new k_2(context, LEAD_CHANNEL_ID);
-            builder.G.icon = getNotificationIcon(context);
-            builder.e = k_2.b("📞 Call Ended: " + leadName + " (" + durationString + ")");
-            builder.f = k_2.b("Tap to update pipeline status & follow-up notes.");
-            builder.k = 1; // High priority
-            builder.c(16, true); // Auto-cancel on tap
-            builder.g = pendingIntent;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, LEAD_CHANNEL_ID);
+            builder.setSmallIcon(getNotificationIcon(context));
+            builder.setContentTitle("📞 Call Ended: " + leadName + " (" + durationString + ")");
+            builder.setContentText("Tap to update pipeline status & follow-up notes.");
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             if (notification != null) {
                 try {
                     // A fixed id means each call-ended alert replaces the previous one.
