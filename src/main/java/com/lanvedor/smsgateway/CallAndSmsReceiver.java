@@ -92,10 +92,9 @@ public final class CallAndSmsReceiver extends BroadcastReceiver {
                         durationSeconds = (int) ((endTime - callStartTime) / 1000);
                     }
                     
-                    final int finalDuration = durationSeconds;
                     try {
                         JSONObject leadObj = new JSONObject(pendingLeadJson);
-                        showCallEndedNotification(context, leadObj, finalDuration);
+                        showCallEndedNotification(context, leadObj, durationSeconds);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -164,8 +163,7 @@ public final class CallAndSmsReceiver extends BroadcastReceiver {
 
     public static void showIncomingLeadNotification(Context context, JSONObject leadObj, String phoneNumber) {
         try {
-            Object serviceObj = context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationManager notificationManager = (NotificationManager) serviceObj;
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null) return;
 
             createNotificationChannels(notificationManager);
@@ -224,8 +222,7 @@ public final class CallAndSmsReceiver extends BroadcastReceiver {
 
     public static void showLeadSmsNotification(Context context, JSONObject leadObj, String messageBody) {
         try {
-            Object serviceObj = context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationManager notificationManager = (NotificationManager) serviceObj;
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null) return;
 
             createNotificationChannels(notificationManager);
@@ -274,8 +271,7 @@ public final class CallAndSmsReceiver extends BroadcastReceiver {
 
     public static void showCallEndedNotification(Context context, JSONObject leadObj, int durationSeconds) {
         try {
-            Object serviceObj = context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationManager notificationManager = (NotificationManager) serviceObj;
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null) return;
 
             createNotificationChannels(notificationManager);
